@@ -22,7 +22,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnRestartWallpaper: MaterialButton
     private var postRestartRefreshScheduled = false
 
-    private val onModuleConnectionChanged: (XposedService) -> Unit = {
+    private val onModuleConnectionChanged: (XposedService?) -> Unit = {
         effectController.onModeServiceChanged(it)
         shizukuController.refresh()
     }
@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
         // invoking them before then would throw UninitializedPropertyAccessException.
         modeController = ModeWallpaperController(
             activity = this,
-            isModuleActive = { shizukuController.activation },
-            onPickMedia = { mime -> launchPicker(mime) },
+            moduleActivation = { shizukuController.activation },
+            launchPicker = { mime -> launchPicker(mime) },
         )
         shizukuController = ShizukuModuleController(
             activity = this,
@@ -83,14 +83,14 @@ class MainActivity : AppCompatActivity() {
         )
         effectController = EffectCardController(
             activity = this,
-            isModuleActive = { shizukuController.activation },
-            isRealMode = { modeController.isVideoMode },
+            activation = { shizukuController.activation },
+            isVideoSelected = { modeController.isVideoMode },
         )
         hostConfig = HostSystemConfig(
             activity = this,
             isModuleActive = { shizukuController.moduleActive },
         )
-        modeController.setOnSelectionChanged { effectController.onSelectionChanged() }
+        modeController.onSelectionChanged = { effectController.onSelectionChanged() }
 
         shizukuController.setup()
         hostConfig.setup()
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyRequested(forLock: Boolean) {
         // Blocks a second apply while an image write is still in flight.
-        if (modeController.isImageApplyPending) {
+        if (modeController.isImageApplyPending()) {
             AppToasts.show(this, "正在写入壁纸，请稍候"); return
         }
         if (modeController.isVideoMode) { dispatchVideoApply(forLock); return }
@@ -166,13 +166,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyCropAndSetWallpaper(forLock: Boolean) {
         if (modeController.lightBitmap == null) { AppToasts.show(this, "请先选择图片"); return }
-        val cropped = modeController.cropImageView.croppedBitmap
+        val cropped = modeController.cropImageView.getCroppedBitmap()
         if (cropped == null) { AppToasts.show(this, "裁剪失败，请重试"); return }
         applyCompensated(cropped) { final ->
             maybeExpandForOs4(final)?.let { bitmap ->
                 when {
                     forLock -> WallpaperBitmap.setLock(this, bitmap)
-                    modeController.isApplyBothChecked -> WallpaperBitmap.setBoth(this, bitmap)
+                    modeController.isApplyBothChecked() -> WallpaperBitmap.setBoth(this, bitmap)
                     else -> WallpaperBitmap.setStandard(this, bitmap)
                 }
             }
