@@ -30,7 +30,7 @@ public final class WallpaperDarkApplier {
 
     private static final String TAG = "WallpaperScrollFix";
     private static final String IMAGE_REQUEST_ID = "image_request_id";
-    private static final String STAGING_AUTHORITY = "com.exampledev.wallpapersetter.fileprovider";
+    private static final String STAGING_AUTHORITY = "com.jalderex.wallpapersetter.fileprovider";
     private static final String MIUI_SERVICE_CLASS =
             "com.miui.miwallpaper.server.MiuiWallpaperManagerService";
     private static final String THEME_MAGIC_DIR =
@@ -130,8 +130,8 @@ public final class WallpaperDarkApplier {
      */
     private static void sendResult(Context context, String requestId, ApplyResult result) {
         try {
-            Intent intent = new Intent("com.exampledev.wallpapersetter.ACTION_APPLY_RESULT")
-                    .setPackage("com.exampledev.wallpapersetter");
+            Intent intent = new Intent("com.jalderex.wallpapersetter.ACTION_APPLY_RESULT")
+                    .setPackage("com.jalderex.wallpapersetter");
             intent.putExtra("success", result.success());
             if (requestId != null) intent.putExtra(IMAGE_REQUEST_ID, requestId);
             if (result.error() != null) intent.putExtra("error", result.error());
