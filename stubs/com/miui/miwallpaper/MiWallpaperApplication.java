@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the system wallpaper app's Application (com.miui.miwallpaper), which can't be had
+ * here: a Context of the package com.miui.miwallpaper whose onCreate, run through the module loader
+ * stand-in, lets the module's onCreate hook take the host's Context.
+ */
+package com.miui.miwallpaper;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class MiWallpaperApplication extends ContextWrapper {
+
+    public MiWallpaperApplication(Context base) {
+        super(base);
+    }
+
+    public void onCreate() {
+    }
+
+    @Override
+    public String getPackageName() {
+        return "com.miui.miwallpaper";
+    }
+}
