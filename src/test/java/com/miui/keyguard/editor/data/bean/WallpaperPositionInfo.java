@@ -1,0 +1,4 @@
+package com.miui.keyguard.editor.data.bean;
+
+public class WallpaperPositionInfo {
+}
