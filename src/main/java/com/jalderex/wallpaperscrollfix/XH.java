@@ -58,40 +58,28 @@ final class XH {
     }
 
     static Object getObjectField(Object obj, String name) {
-        try {
-            return findField(obj.getClass(), name).get(obj);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return read(findField(obj.getClass(), name), obj);
     }
 
     static boolean getBooleanField(Object obj, String name) {
-        try {
-            return findField(obj.getClass(), name).getBoolean(obj);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return (Boolean) getObjectField(obj, name);
     }
 
     static int getIntField(Object obj, String name) {
-        try {
-            return findField(obj.getClass(), name).getInt(obj);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return (Integer) getObjectField(obj, name);
     }
 
     static float getFloatField(Object obj, String name) {
-        try {
-            return findField(obj.getClass(), name).getFloat(obj);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return (Float) getObjectField(obj, name);
     }
 
     static Object getStaticObjectField(Class<?> type, String name) {
+        return read(findField(type, name), null);
+    }
+
+    private static Object read(Field field, Object obj) {
         try {
-            return findField(type, name).get(null);
+            return field.get(obj);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }

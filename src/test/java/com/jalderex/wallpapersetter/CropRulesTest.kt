@@ -1,5 +1,8 @@
 package com.jalderex.wallpapersetter
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
@@ -11,11 +14,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** The crop view's and the anti-darken compensation's rules. */
+/** The crop view's, the picker's and the anti-darken compensation's rules. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CropRulesTest {
@@ -82,6 +87,22 @@ class CropRulesTest {
         val v = view(null)
         assertNull(v.getCropRectFractions())
         assertNull(v.getCroppedBitmap())
+    }
+
+    @Test
+    fun pickerTakesTheGalleryWhenItResolvesElseTheGenericOne() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        val (generic, genericRoute) = GalleryPicker.build(activity, "image/*, video/*")
+        assertEquals(GalleryPicker.GENERIC_ROUTE, genericRoute)
+        assertEquals("*/*", generic.type)
+
+        val gallery = Intent(Intent.ACTION_PICK).setPackage("com.miui.gallery").setType("image/*")
+        shadowOf(activity.packageManager).addResolveInfoForIntent(gallery, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.miui.gallery"; name = "Picker" }
+        })
+        val (picked, route) = GalleryPicker.build(activity, "image/*")
+        assertEquals("相册", route)
+        assertEquals("com.miui.gallery", picked.`package`)
     }
 
     @Test
