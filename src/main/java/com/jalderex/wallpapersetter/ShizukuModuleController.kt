@@ -40,7 +40,6 @@ class ShizukuModuleController(
     private val permissionListener = Shizuku.OnRequestPermissionResultListener { _, _ -> handler.post { refresh() } }
 
     fun setup() {
-        activity.findViewById<View>(R.id.moduleStatusCard)
         statusIcon = activity.findViewById(R.id.moduleStatusIcon)
         statusText = activity.findViewById(R.id.moduleStatusText)
 
