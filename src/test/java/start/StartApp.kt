@@ -18,12 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.ModuleLoader
+import standin.ShizukuServer
 import java.io.File
 
 /**
  * The project's start (an example, not a test): the module loader stand-in loads the module into
- * the wallpaper host stand-in, then MainActivity opens with the module's service bound, as on a
- * device with the module active; its screen is saved as target/start-screenshot.png.
+ * the wallpaper host stand-in, then MainActivity opens with the module's service bound and the
+ * Shizuku server stand-in running (permission granted), as on a device with the module active and
+ * Shizuku started; its screen is saved as target/start-screenshot.png.
  *
  * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -46,6 +48,7 @@ class StartApp {
         loader.bindService()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shizuku = ShizukuServer.start(app, true)
         shadowOf(Looper.getMainLooper()).idle()
 
         val root: View = activity.window.decorView
@@ -53,7 +56,8 @@ class StartApp {
         root.draw(Canvas(bitmap))
         val file = File("target/start-screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("MainActivity is up with the module active; screen saved to ${file.absolutePath}")
+        println("MainActivity is up with the module active and Shizuku available; screen saved to ${file.absolutePath}")
         loader.unbindService()
+        shizuku.stop()
     }
 }
