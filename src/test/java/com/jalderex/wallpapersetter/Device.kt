@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.ModuleLoader
+import standin.ShizukuServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -36,6 +37,9 @@ class Device(withModule: Boolean, hostLoaded: Boolean = withModule) {
     val wallpapers: MiuiWallpaperManager get() = MiuiWallpaperManager.initSync(app)
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
+    /** The Shizuku server stand-in, once started. */
+    var shizuku: ShizukuServer? = null
+        private set
 
     init {
         // FileProvider keeps its roots across tests, from an earlier test's data folder.
@@ -64,6 +68,9 @@ class Device(withModule: Boolean, hostLoaded: Boolean = withModule) {
             .forEach { app.unregisterReceiver(it) }
     }
 
+    /** Starts Shizuku's server, the permission granted or denied; it sends its binder to the app. */
+    fun startShizuku(granted: Boolean): ShizukuServer = ShizukuServer.start(app, granted).also { shizuku = it; idle() }
+
     fun open(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
@@ -78,6 +85,7 @@ class Device(withModule: Boolean, hostLoaded: Boolean = withModule) {
     fun close() {
         controller?.pause()?.stop()?.destroy()
         framework.unbindService()
+        shizuku?.stop()
         idle()
     }
 
