@@ -69,7 +69,10 @@ class Device(withModule: Boolean, hostLoaded: Boolean = withModule) {
     }
 
     /** Starts Shizuku's server, the permission granted or denied; it sends its binder to the app. */
-    fun startShizuku(granted: Boolean): ShizukuServer = ShizukuServer.start(app, granted).also { shizuku = it; idle() }
+    fun startShizuku(granted: Boolean) {
+        shizuku = ShizukuServer.start(app, granted)
+        idle()
+    }
 
     fun open(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
