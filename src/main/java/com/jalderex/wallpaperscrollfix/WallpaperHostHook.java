@@ -367,12 +367,12 @@ class WallpaperHostHook {
      * mask-layer status off.
      */
     private static void hookOs4AntiDarken(ClassLoader cl) {
-        var wscCls = XH.findClass(WALLPAPER_CTRL_CLASS, cl);
+        Class<?> wscCls;
+        try { wscCls = XH.findClass(WALLPAPER_CTRL_CLASS, cl); } catch (Throwable t) { wscCls = null; }
         var method = XH.findMethodExactIfExists(wscCls, "F", int.class);
-        var method2 = XH.findMethodExactIfExists(
-                XH.findClass(WALLPAPER_CTRL_CLASS, cl), "n", int.class);
-        // The F/n hooks are installed only when both methods exist; the mask-layer hook below is
-        // installed in either case.
+        var method2 = XH.findMethodExactIfExists(wscCls, "n", int.class);
+        // The F/n hooks are installed only when the class and both methods exist; the mask-layer
+        // hook below is installed in either case.
         if (method != null && method2 != null) {
             hookOs4AntiDarkenAlphaFn(cl);
         } else {

@@ -37,7 +37,8 @@ public final class WallpaperVideoApplier {
         // failure broadcast that carries the exception message.
         new Thread(() -> {
             try {
-                File videoFile = copyToHostCache(ctx, Uri.parse(videoUri), "video.mp4");
+                // One copy per screen: requests for the desktop and the lock screen never share it.
+                File videoFile = copyToHostCache(ctx, Uri.parse(videoUri), "video_" + which + ".mp4");
                 if (videoFile == null) {
                     throw new IllegalStateException("视频拷入宿主缓存失败");
                 }
@@ -114,7 +115,7 @@ public final class WallpaperVideoApplier {
     private static File copyToHostCache(Context ctx, Uri uri, String name) {
         File dir = new File(ctx.getCacheDir(), "video_apply");
         if (!dir.exists() && !dir.mkdirs()) return null;
-        // A fixed file name means each apply overwrites the previous copy.
+        // The name is fixed per screen, so each apply overwrites that screen's previous copy.
         File dst = new File(dir, name);   // 同名覆盖
         InputStream is = null;
         FileOutputStream os = null;

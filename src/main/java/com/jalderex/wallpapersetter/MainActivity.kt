@@ -219,7 +219,8 @@ class MainActivity : AppCompatActivity() {
         Thread {
             try {
                 val dir = File(cacheDir, "video_apply").apply { mkdirs() }
-                val video = File(dir, "video.mp4"); val thumb = File(dir, "thumb.jpg")
+                // One copy per screen, so a desktop and a lock request in flight keep their own files.
+                val video = File(dir, "video_$which.mp4"); val thumb = File(dir, "thumb_$which.jpg")
                 // Remove any earlier copy so a failed copy cannot leave a stale video behind.
                 video.delete()
                 // A null stream throws, and sync flushes the copy to disk before the broadcast

@@ -101,6 +101,17 @@ class ModuleChannelTest {
         assertEquals("not really a video", File(home.videoPath).readText())
         assertTrue(Device.near(Color.BLUE, decode(home.lightPath).getPixel(1, 1)))
         assertFalse(File(d.app.cacheDir, "video_apply").exists())
+
+        // Another video on the lock screen leaves the desktop's video as it was.
+        val other = File(d.app.cacheDir, "video_apply/other.mp4").apply { parentFile!!.mkdirs(); writeText("another video") }
+        val otherUri = FileProvider.getUriForFile(d.app, "com.jalderex.wallpapersetter.fileprovider", other)
+        ShadowMediaMetadataRetriever.addFrame(d.app, otherUri, -1, Device.solid(32, 64, Color.BLUE))
+        d.answerPicker(otherUri)
+        ShadowToast.reset()
+        d.click(R.id.btnSetLock)
+        d.awaitToast("设置成功")
+        assertEquals("another video", File(d.wallpapers.screen(2).videoPath).readText())
+        assertEquals("not really a video", File(home.videoPath).readText())
     }
 
     @Test
