@@ -281,7 +281,8 @@ class MainActivity : AppCompatActivity() {
                 try {
                     // waitFor blocks, hence the worker thread; only exit code 0 counts as success.
                     val p = Runtime.getRuntime().exec(arrayOf("su", "-c", "am force-stop com.miui.miwallpaper"))
-                    val code = p.waitFor()
+                    // destroy closes the process's pipes once it has exited.
+                    val code = try { p.waitFor() } finally { p.destroy() }
                     runOnUiThread {
                         AppToasts.show(this, if (code == 0) "正在重启「壁纸」…" else "Root 重启失败（exit=$code）")
                         if (code == 0) schedulePostRestartRefresh()

@@ -116,6 +116,7 @@ class ModeWallpaperController(
     var onSelectionChanged: (() -> Unit)? = null
 
     private var videoPlayer: MediaPlayer? = null
+    private var videoSurface: Surface? = null
 
     /** 上次预览对应的是哪张（true=深色/false=浅色/null=尚未选过） */
     private var lastActiveMode: Boolean? = null
@@ -237,7 +238,8 @@ class ModeWallpaperController(
         captureCropRect()
         clearVideoState()
 
-        val dark = activeModeIsDark()
+        // The first pick starts in single mode below, so it takes the light slot.
+        val dark = if (fresh) false else activeModeIsDark()
         // A null mode falls to the light slot.
         if (dark == true) darkBitmap = bitmap else lightBitmap = bitmap
 
@@ -835,8 +837,10 @@ class ModeWallpaperController(
     private fun attachPlayer(uri: Uri, surface: Surface) {
         // keepView keeps the preview visible while the old player is replaced.
         stopVideoPlayback(keepView = true)
+        videoSurface = surface
+        val player = MediaPlayer()
         try {
-            videoPlayer = MediaPlayer().apply {
+            videoPlayer = player.apply {
                 setDataSource(activity, uri)
                 setSurface(surface)
                 // The preview is muted.
@@ -850,6 +854,7 @@ class ModeWallpaperController(
                 setOnPreparedListener { it.start() }
             }
         } catch (t: Exception) {
+            player.release()
             Log.e("WallpaperSetter", "video preview failed", t)
             AppToasts.show(activity, "视频预览启动失败：${t.message}")
         }
@@ -859,6 +864,8 @@ class ModeWallpaperController(
         // Release errors are ignored, and the player reference is dropped either way.
         try { videoPlayer?.release() } catch (_: Exception) {}
         videoPlayer = null
+        videoSurface?.release()
+        videoSurface = null
         if (!keepView) videoPreview.visibility = View.GONE
     }
 }

@@ -57,7 +57,11 @@ class ModuleChannelTest {
     @Test
     fun lightAndDarkPairAndASingleImageAreWrittenByTheHost() {
         val d = active()
+        // Dark chosen before any image: the first pick still starts in single mode, and shows.
+        check(R.id.rbWallpaperDual)
+        check(R.id.rbModeDark)
         d.pickImage(200, 400, Color.WHITE, "light")
+        assertEquals(View.VISIBLE, d.activity.findViewById<View>(R.id.cropImageView).visibility)
         check(R.id.rbWallpaperDual)
         check(R.id.rbModeDark)
         d.pickImage(200, 400, Color.BLACK, "dark")
