@@ -129,9 +129,9 @@ internal class EffectCardController(
         override fun onReceive(context: Context, intent: Intent?) {
             if (!isActive || intent == null) return
             hostHandler.removeCallbacks(hostTimeout)
-            // Only version 11000 counts as READY. A missing extra (-1) or any other version ends
-            // in NEEDS_RESTART, yet a pending ping still resolves true below.
-            if (intent.getIntExtra("host_module_version", -1) == 11000) {
+            // Only this build's version counts as READY. A missing extra (-1) or any other version
+            // ends in NEEDS_RESTART, yet a pending ping still resolves true below.
+            if (intent.getIntExtra("host_module_version", -1) == BuildConfig.VERSION_CODE) {
                 hostState = HostState.READY
                 // A missing flag defaults to true. When it is false, the previous
                 // typeHome/typeLock are kept rather than cleared.

@@ -197,8 +197,8 @@ class MainActivity : AppCompatActivity() {
         // result means nothing is written.
         if (shizukuController.moduleActive || hostConfig.hostSystem != 4) return bitmap
         return when (hostConfig.deviceType) {
-            1 -> bitmap                       // 平板：直接用
-            2 -> {                            // 手机：按所需分辨率扩展画布
+            HostSystemConfig.DEVICE_PHONE -> bitmap   // 手机：直接用
+            HostSystemConfig.DEVICE_TABLET -> {       // 平板：按所需分辨率扩展画布
                 val res = hostConfig.requireExpandResolution() ?: return null
                 WallpaperBitmap.expandForOs4(this, bitmap, res[0], res[1])
             }

@@ -22,7 +22,6 @@ object MiuiWallpaperServiceClient {
      * One-way transaction with no reply parcel, so success only means the call was sent.
      */
     private const val TX_CHANGE_WALLPAPER_INFO = 27
-    private const val FLAG_ONEWAY = 1
 
     fun changeWallpaperInfo(
         context: Context,
@@ -50,7 +49,7 @@ object MiuiWallpaperServiceClient {
                     // A leading 1 marks a non-null Parcelable ahead of the bundle, following the
                     // AIDL layout.
                     data.writeInt(1); b.writeToParcel(data, 0)
-                    binder.transact(TX_CHANGE_WALLPAPER_INFO, data, null, FLAG_ONEWAY)
+                    binder.transact(TX_CHANGE_WALLPAPER_INFO, data, null, IBinder.FLAG_ONEWAY)
                     onDone(true, null)
                 } finally {
                     // The parcel is recycled even when transact throws.

@@ -223,7 +223,6 @@ class ModeWallpaperController(
         isActive() && !isVideoMode
                 && rgWallpaperCount.checkedRadioButtonId == R.id.rbWallpaperDual
 
-    @Suppress("UNCHECKED_CAST")
     private fun <T : View> findViewById(id: Int): T = activity.findViewById(id)
 
     /**
@@ -685,7 +684,7 @@ class ModeWallpaperController(
         }
     }
 
-    private fun java.io.File.toApplyUri(): String = FileProvider.getUriForFile(
+    private fun File.toApplyUri(): String = FileProvider.getUriForFile(
         activity,
         "${activity.packageName}.fileprovider",
         this,
@@ -694,8 +693,8 @@ class ModeWallpaperController(
     private fun Bitmap.encodeToCache(
         name: String,
         submission: ImageSubmission,
-    ): java.io.File {
-        val file = java.io.File(submission.directory, "$name.png")
+    ): File {
+        val file = File(submission.directory, "$name.png")
         // Redraw into Display P3 when the source uses another color space.
         val displayP3 = requireNotNull(ColorSpace.get(ColorSpace.Named.DISPLAY_P3))
         // A bitmap already in Display P3 is encoded as is; any other color space is redrawn into a
@@ -725,8 +724,8 @@ class ModeWallpaperController(
         requestId: String,
         which: Int,
         mask: Int,
-        lightFile: java.io.File?,
-        darkFile: java.io.File?,
+        lightFile: File?,
+        darkFile: File?,
         forceSingleImage: Boolean,
     ) {
         try {

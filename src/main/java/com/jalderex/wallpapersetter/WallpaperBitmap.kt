@@ -69,13 +69,13 @@ object WallpaperBitmap {
     }
 
     fun setBoth(context: Context, bitmap: Bitmap) =
-        setBitmap(context, bitmap, 3, "桌面 + 锁屏壁纸已设置")
+        setBitmap(context, bitmap, WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK, "桌面 + 锁屏壁纸已设置")
 
     fun setStandard(context: Context, bitmap: Bitmap) =
-        setBitmap(context, bitmap, 1, "桌面壁纸已设置")
+        setBitmap(context, bitmap, WallpaperManager.FLAG_SYSTEM, "桌面壁纸已设置")
 
     fun setLock(context: Context, bitmap: Bitmap) =
-        setBitmap(context, bitmap, 2, "锁屏壁纸已设置")
+        setBitmap(context, bitmap, WallpaperManager.FLAG_LOCK, "锁屏壁纸已设置")
 
     /**
      * Flags are WallpaperManager FLAG_SYSTEM (1), FLAG_LOCK (2) or both (3). A null crop hint uses
