@@ -78,8 +78,8 @@ class ModeWallpaperController(
         private set
     var darkBitmap: Bitmap? = null
         private set
-    private var darkCropF:  RectF? = null
-    private var lightCropF: RectF? = null
+    private var darkCropFractions: RectF? = null
+    private var lightCropFractions: RectF? = null
 
     var videoUri: Uri? = null
         private set
@@ -476,12 +476,12 @@ class ModeWallpaperController(
     private fun currentSlotBitmap(): Bitmap? =
         if (activeModeIsDark() == true) darkBitmap else lightBitmap
 
-    private fun modeCropF(dark: Boolean): RectF? = if (dark) darkCropF else lightCropF
+    private fun cropFractionsFor(dark: Boolean): RectF? = if (dark) darkCropFractions else lightCropFractions
     /**
      * A copy is stored so the caller's RectF can change later without altering the saved crop.
      */
-    private fun storeModeF(dark: Boolean, f: RectF) {
-        if (dark) darkCropF = RectF(f) else lightCropF = RectF(f)
+    private fun storeCropFractions(dark: Boolean, f: RectF) {
+        if (dark) darkCropFractions = RectF(f) else lightCropFractions = RectF(f)
     }
 
     /** 在 full-res 位图上按归一化矩形裁剪。f 为 null 返回原图。 */
@@ -508,7 +508,7 @@ class ModeWallpaperController(
         val src = lastActiveMode ?: return
         val f = cropImageView.getCropRectFractions() ?: return
         val sourceBitmap = (if (src) darkBitmap else lightBitmap) ?: return
-        storeModeF(src, f)
+        storeCropFractions(src, f)
         // The edit version is compared with the baseline taken in displayModeImage, so only a crop
         // the user changed since the slot was shown is copied to the other slot. Untouched or
         // restored crops stay per slot.
@@ -520,7 +520,7 @@ class ModeWallpaperController(
         if (editedCrop && displayedInDualMode && otherBitmap != null
             && otherBitmap.width == sourceBitmap.width
             && otherBitmap.height == sourceBitmap.height) {
-            storeModeF(!src, f)
+            storeCropFractions(!src, f)
         }
     }
 
@@ -553,7 +553,7 @@ class ModeWallpaperController(
         // remains.
         cropImageView.reset()
         // 恢复该模式编辑过的裁剪区域
-        cropImageView.setCropRectFractions(modeCropF(dark == true))
+        cropImageView.setCropRectFractions(cropFractionsFor(dark == true))
         cropOptionsCard.visibility = View.VISIBLE
         updatePickButton()
     }
@@ -591,8 +591,8 @@ class ModeWallpaperController(
         if (hasBoth) {
             // Both slots are cropped from their stored fractions because the view shows only one
             // image. The captureCropRect call above refreshes the current slot's fractions first.
-            croppedLight = cropByRect(lightBitmap!!, modeCropF(false))
-            croppedDark  = cropByRect(darkBitmap!!,  modeCropF(true))
+            croppedLight = cropByRect(lightBitmap!!, cropFractionsFor(false))
+            croppedDark  = cropByRect(darkBitmap!!,  cropFractionsFor(true))
         } else {
             // With a single slot to apply, the view's live crop is used instead of the stored
             // fractions.
@@ -779,8 +779,8 @@ class ModeWallpaperController(
     private fun clearImageState() {
         lightBitmap = null
         darkBitmap = null
-        lightCropF = null
-        darkCropF = null
+        lightCropFractions = null
+        darkCropFractions = null
         lastActiveMode = null
         cropImageView.visibility     = View.GONE
         cropOptionsCard.visibility   = View.GONE
@@ -813,8 +813,8 @@ class ModeWallpaperController(
             return
         }
         // In single mode this branch also clears the light slot.
-        if (activeModeIsDark() == true) { darkBitmap = null; darkCropF = null }
-        else                            { lightBitmap = null; lightCropF = null }
+        if (activeModeIsDark() == true) { darkBitmap = null; darkCropFractions = null }
+        else                            { lightBitmap = null; lightCropFractions = null }
 
         if (lightBitmap == null && darkBitmap == null) {
             lastActiveMode = null
