@@ -50,7 +50,7 @@ class AodHostHook {
                     "com.miui.keyguard.editor.data.template.TemplateApiImpl", cl);
             Method applyImageWallpaper = XH.findMethodExact(templateApiClass, "applyImageWallpaper",
                     wallpaperInfoClass, String.class, boolean.class, boolean.class,
-                    boolean.class, android.graphics.Bitmap.class, wallpaperApplyParamClass, boolean.class);
+                    boolean.class, Bitmap.class, wallpaperApplyParamClass, boolean.class);
 
             MainHook.xposed().hook(applyImageWallpaper).intercept(chain -> {
                 // Index 3 is the fourth parameter, the third boolean in the exact signature above;
@@ -110,7 +110,7 @@ class AodHostHook {
             Class<?> templateApiClass = XH.findClass(
                     "com.miui.keyguard.editor.data.template.TemplateApiImpl", cl);
             Method cropBitmap = XH.findMethodExact(templateApiClass, "cropBitmap",
-                    android.graphics.Bitmap.class, wallpaperPositionInfoClass, boolean.class);
+                    Bitmap.class, wallpaperPositionInfoClass, boolean.class);
 
             MainHook.xposed().hook(cropBitmap).intercept(chain -> {
                 // args: (Bitmap input, WallpaperPositionInfo positionInfo, boolean)
@@ -123,7 +123,7 @@ class AodHostHook {
                     return chain.proceed();
                 }
                 // For home wallpaper: skip cropping, return the original bitmap.
-                android.graphics.Bitmap original = (android.graphics.Bitmap) chain.getArg(0);
+                Bitmap original = (Bitmap) chain.getArg(0);
                 // A null input bitmap goes to the stock crop rather than returning null.
                 if (original != null) {
                     MainHook.log("[AOD]: cropBitmap intercepted for home wallpaper, returning original "

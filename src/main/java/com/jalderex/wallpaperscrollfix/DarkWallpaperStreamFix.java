@@ -108,11 +108,11 @@ final class DarkWallpaperStreamFix {
         xposed().hook(runTask).intercept(chain -> {
             Object manager = null;
             try {
-                Object task = callbackField.get(chain.getThisObject());
+                Object taskCallback = callbackField.get(chain.getThisObject());
                 // Only tasks whose action is 0 and whose callback field holds the "$1" callback
                 // mark the thread.
-                if (action.getInt(chain.getThisObject()) == 0 && callback.isInstance(task))
-                    manager = serviceField.get(task);
+                if (action.getInt(chain.getThisObject()) == 0 && callback.isInstance(taskCallback))
+                    manager = serviceField.get(taskCallback);
             } catch (ReflectiveOperationException | IllegalArgumentException e) {
                 Log.w(TAG, "configuration task shape changed", e);
             }

@@ -36,18 +36,18 @@ final class TabletWallpaperWakeFix {
     private final Class<?> desktopEngineClass;
 
     private final Class<?> animatorClass;
-    private final java.lang.reflect.Field taskKind;
-    private final java.lang.reflect.Field taskEngine;
-    private final java.lang.reflect.Field desktopRenderer;
-    private final java.lang.reflect.Field engineController;
-    private final java.lang.reflect.Field engineWindow;
-    private final java.lang.reflect.Field windowListener;
-    private final java.lang.reflect.Field listenerWindow;
-    private final java.lang.reflect.Field keyguardLayout;
-    private final java.lang.reflect.Field registeredListeners;
-    private final java.lang.reflect.Field locked;
-    private final java.lang.reflect.Field screenOn;
-    private final java.lang.reflect.Field animator;
+    private final Field taskKind;
+    private final Field taskEngine;
+    private final Field desktopRenderer;
+    private final Field engineController;
+    private final Field engineWindow;
+    private final Field windowListener;
+    private final Field listenerWindow;
+    private final Field keyguardLayout;
+    private final Field registeredListeners;
+    private final Field locked;
+    private final Field screenOn;
+    private final Field animator;
     private final Method sameImage;
     private final Method miuiWallpaper;
     private final Method sameNativeEffect;
@@ -269,11 +269,11 @@ final class TabletWallpaperWakeFix {
      * the window class. Returns null when that class is not a subtype of listenerType, has no such
      * field, or the lookup throws a runtime exception.
      */
-    static java.lang.reflect.Field enclosingWindow(Class<?> listenerType, Class<?> window, ClassLoader loader) {
+    static Field enclosingWindow(Class<?> listenerType, Class<?> window, ClassLoader loader) {
         try {
             Class<?> listener = XH.findClass(window.getName() + "$2", loader);
             if (!listenerType.isAssignableFrom(listener)) return null;
-            for (java.lang.reflect.Field field : listener.getDeclaredFields()) {
+            for (Field field : listener.getDeclaredFields()) {
                 if (field.getType() == window && !Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
                     return field;
@@ -301,9 +301,9 @@ final class TabletWallpaperWakeFix {
      * A field whose type is not assignable to type fails construction, so a same-named field of
      * another type cannot give wrong values later.
      */
-    private static java.lang.reflect.Field field(Class<?> owner, String name, Class<?> type)
+    private static Field field(Class<?> owner, String name, Class<?> type)
             throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        Field field = owner.getDeclaredField(name);
         if (!type.isAssignableFrom(field.getType())) throw new NoSuchFieldException(owner.getName() + "." + name);
         field.setAccessible(true);
         return field;

@@ -18,9 +18,9 @@ class ThemeHostHook {
     static void hookThemePkg(ClassLoader classLoader) {
         MainHook.log("hooked into com.android.thememanager");
         // FixScreenSizeUtils.q — cropper isScrollable check
-        hookThemeOcQ(classLoader);
+        hookThemeFixScreenSizeQ(classLoader);
         // FixScreenSizeUtils.n — preview render isScrollable check
-        hookThemeOcN(classLoader);
+        hookThemeFixScreenSizeN(classLoader);
         // WallpaperUtils.n5r1 — screen type isScrollable check
         hookThemeN5r1(classLoader);
         // WallpaperUtils.l — another isScrollable check
@@ -40,7 +40,7 @@ class ThemeHostHook {
     /**
      * Hook FixScreenSizeUtils.q, forcing its isScrollable argument to true.
      */
-    private static void hookThemeOcQ(ClassLoader classLoader) {
+    private static void hookThemeFixScreenSizeQ(ClassLoader classLoader) {
         // Argument 2 is isScrollable. Only a false value is rewritten, and calls already passing
         // true proceed with their original arguments.
         try {
@@ -67,7 +67,7 @@ class ThemeHostHook {
      * Hook FixScreenSizeUtils.n(boolean isScrollable, int, int, float, boolean),
      * forcing isScrollable to true.
      */
-    private static void hookThemeOcN(ClassLoader classLoader) {
+    private static void hookThemeFixScreenSizeN(ClassLoader classLoader) {
         // Argument 0 is the flag here, and the other four arguments are passed through in order.
         try {
             Method method = XH.findMethodExact(

@@ -44,7 +44,7 @@ final class WallpaperAodOffsetFix {
         try {
             Class<?> viewRoot = XH.findClass(VIEW_ROOT, loader);
             Class<?> keyguardPanel = XH.findClass(KEYGUARD_PANEL, loader);
-            Class<?> wallpaperManager = XH.findClass(
+            Class<?> windowManager = XH.findClass(
                     "android.view.IWindowManager$Stub$Proxy", loader);
             Class<?> animationTarget = XH.findClass(
                     "android.view.WallpaperAnimationTarget", loader);
@@ -53,7 +53,7 @@ final class WallpaperAodOffsetFix {
 
             Method draw = findUniqueMethod(viewRoot, FRAME_CALLBACK);
             Method prepareAnimation = findUniqueMethod(keyguardPanel, "linkageViewAnim$default");
-            Method wallpaperConfig = XH.findMethodExact(wallpaperManager,
+            Method wallpaperConfig = XH.findMethodExact(windowManager,
                     "getWallpaperByShowWhenLocked", int.class, boolean.class);
             Method scale = XH.findMethodExact(SurfaceControl.Transaction.class,
                     "setScale", SurfaceControl.class, float.class, float.class);

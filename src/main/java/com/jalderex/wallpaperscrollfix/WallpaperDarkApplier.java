@@ -390,12 +390,12 @@ public final class WallpaperDarkApplier {
             Class<?> serviceClass = XH.findClass(MIUI_SERVICE_CLASS,
                     mMgr.getClass().getClassLoader());
             Object service = XH.callStaticMethod(serviceClass, "p");
-            Object palette = XH.callMethod(service, "C", WHICH_HOME);
-            Object dark = XH.callMethod(service, "C", WHICH_LOCK);
+            Object homeBlur = XH.callMethod(service, "C", WHICH_HOME);
+            Object lockBlur = XH.callMethod(service, "C", WHICH_LOCK);
             // Both reads must be Boolean and equal: true gives 1 and false gives 0. Any mismatch
             // or non-Boolean gives -1.
-            if (palette instanceof Boolean && palette.equals(dark)) {
-                return (Boolean) palette ? 1 : 0;
+            if (homeBlur instanceof Boolean && homeBlur.equals(lockBlur)) {
+                return (Boolean) homeBlur ? 1 : 0;
             }
         } catch (Throwable t) {
             MainHook.log("WallpaperScrollFix[DarkApply]: could not read common blur state: " + t);

@@ -287,19 +287,19 @@ class WallpaperHostHook {
         try {
             var cls = XH.findClass(className, cl);
             var m = XH.findMethodExact(cls, "reportSurfaceSize");
-            var wsuCls = XH.findClass(
+            var wallpaperUtilsCls = XH.findClass(
                     "com.miui.miwallpaper.utils.WallpaperUtils", cl);
-            var sutCls = XH.findClass(
+            var screenUtilsCls = XH.findClass(
                     "com.miui.miwallpaper.utils.ScreenUtils", cl);
             xp.hook(m).intercept(chain -> {
                 var self = chain.getThisObject();
                 var scl = self.getClass().getClassLoader();
                 // Any result other than Boolean.TRUE, including null, uses the replacement path
                 // below.
-                if (XH.callStaticMethod(wsuCls, "a") == Boolean.TRUE) {
+                if (XH.callStaticMethod(wallpaperUtilsCls, "a") == Boolean.TRUE) {
                     return chain.proceed();
                 }
-                var screen = (Rect) XH.callStaticMethod(sutCls, "a",
+                var screen = (Rect) XH.callStaticMethod(screenUtilsCls, "a",
                         (Context) XH.getObjectField(self, "mContext"));
                 var tex = XH.getObjectField(self, "mTexture");
                 // Called before getTextureDimensions so the dimensions are read only after
@@ -350,8 +350,8 @@ class WallpaperHostHook {
             return XH.getBooleanField(renderer, "d");
         } catch (Throwable fieldMiss) {
             try {
-                var cutCls = XH.findClass("com.miui.miwallpaper.utils.SystemSettingUtils", classLoader);
-                return XH.callStaticMethod(cutCls, "p") == Boolean.TRUE;
+                var settingUtilsCls = XH.findClass("com.miui.miwallpaper.utils.SystemSettingUtils", classLoader);
+                return XH.callStaticMethod(settingUtilsCls, "p") == Boolean.TRUE;
             } catch (Throwable settingMiss) {
                 return false;
             }
@@ -429,9 +429,9 @@ class WallpaperHostHook {
         var xp = MainHook.xposed();
 
         try {
-            var sutCls = XH.findClass(
+            var settingUtilsCls = XH.findClass(
                     "com.miui.miwallpaper.utils.SystemSettingUtils", cl);
-            var sMethod = XH.findMethodExact(sutCls, "s");
+            var sMethod = XH.findMethodExact(settingUtilsCls, "s");
             // Every caller of s() gets true, whatever its original result would have been.
             xp.hook(sMethod).intercept(chain -> true);
             MainHook.log("[OS4]: Hook SystemSettingUtils.s() OK (force-effect)");
@@ -493,24 +493,24 @@ class WallpaperHostHook {
             var keyguardCls = XH.findClass(pkg + "keyguard.KeyguardImageEngineImpl", cl);
             var desktopCls = XH.findClass(pkg + "desktop.DesktopImageEngineImpl", cl);
             var observerCls = XH.findClass("k1.e", cl);
-            var IV1_onOff_a = XH.findMethodExact(keyguardCls, "a");
-            var IV1_onOff_b = XH.findMethodExact(keyguardCls, "b");
-            var IV1_onAnim = XH.findMethodExact(
+            var keyguardOnOffA = XH.findMethodExact(keyguardCls, "a");
+            var keyguardOnOffB = XH.findMethodExact(keyguardCls, "b");
+            var keyguardOnAnim = XH.findMethodExact(
                     keyguardCls, "hideKeyguardWallpaper", boolean.class, int.class);
-            var IV3_onAnim = XH.findMethodExact(desktopCls, "a0", int.class);
-            var observer0 = XH.findMethodExact(observerCls, "a", int.class);
+            var desktopOnAnim = XH.findMethodExact(desktopCls, "a0", int.class);
+            var observerTrigger = XH.findMethodExact(observerCls, "a", int.class);
             // All or nothing: if any return type differs, neither l() nor any trigger is hooked.
-            if (IV1_onOff_a.getReturnType() != void.class
-                    || IV1_onOff_b.getReturnType() != void.class
-                    || IV1_onAnim.getReturnType() != void.class
-                    || IV3_onAnim.getReturnType() != boolean.class
-                    || observer0.getReturnType() != void.class) {
+            if (keyguardOnOffA.getReturnType() != void.class
+                    || keyguardOnOffB.getReturnType() != void.class
+                    || keyguardOnAnim.getReturnType() != void.class
+                    || desktopOnAnim.getReturnType() != boolean.class
+                    || observerTrigger.getReturnType() != void.class) {
                 MainHook.log("[OS4]: image animation methods changed");
                 return;
             }
 
             var triggers = new Method[]{
-                    IV1_onOff_a, IV1_onOff_b, IV1_onAnim, IV3_onAnim, observer0
+                    keyguardOnOffA, keyguardOnOffB, keyguardOnAnim, desktopOnAnim, observerTrigger
             };
             for (var trigger : triggers) {
                 xp.hook(trigger).intercept(chain -> {
@@ -674,8 +674,8 @@ class WallpaperHostHook {
         }
 
         // K is called with the holder, the target width and height, and a tag string.
-        var q = XH.getObjectField(self, "q");
-        var ok = XH.callMethodExact(q, "K",
+        var controller = XH.getObjectField(self, "q");
+        var ok = XH.callMethodExact(controller, "K",
                 new Class<?>[]{SurfaceHolder.class, int.class, int.class, String.class},
                 sh, W, H, "wsStreamScrollResize");
         MainHook.log("[OS4]: stream scroll resize " + frame.width() + "x" + frame.height()

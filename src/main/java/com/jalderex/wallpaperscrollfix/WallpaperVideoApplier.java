@@ -91,16 +91,16 @@ public final class WallpaperVideoApplier {
         // Up to 8 reads 500 ms apart, so it waits about 4 s before throwing.
         final int max = 8;
         for (int i = 0; i < max; i++) {
-            Object t;
+            Object type;
             try {
-                t = XH.callMethod(mgr, "getMiuiWallpaperType", which);
+                type = XH.callMethod(mgr, "getMiuiWallpaperType", which);
             } catch (Throwable e) {
                 MainHook.log("[VideoApply]: getMiuiWallpaperType failed: " + e);
                 // If the type query itself throws, verification is abandoned and apply still
                 // reports success.
                 return;
             }
-            if (TYPE_VIDEO.equals(t)) {
+            if (TYPE_VIDEO.equals(type)) {
                 MainHook.log("[VideoApply]: verified type=video which=" + which);
                 return;
             }

@@ -76,16 +76,16 @@ public class WallpaperZoomFix {
     /** 折叠屏 ∪ 大屏 → 用 current 偏移；否则用 portrait 偏移 */
     static boolean detectFoldOrTablet(ClassLoader classLoader) {
         try {
-            Class<?> spc = XH.findClass("android.os.SystemProperties", classLoader);
-            int muiltdisplayType = (int) XH.callStaticMethod(spc, "getInt",
+            Class<?> systemProperties = XH.findClass("android.os.SystemProperties", classLoader);
+            int multiDisplayType = (int) XH.callStaticMethod(systemProperties, "getInt",
                     "persist.sys.muiltdisplay_type", 0);
-            String chars = (String) XH.callStaticMethod(spc, "get",
+            String chars = (String) XH.callStaticMethod(systemProperties, "get",
                     "ro.build.characteristics", "");
             // Type 2 or a "tablet" characteristic selects mXOffset/mYOffset. A failed probe also
             // takes that branch.
-            boolean foldOrTablet = muiltdisplayType == 2 || chars.contains("tablet");
+            boolean foldOrTablet = multiDisplayType == 2 || chars.contains("tablet");
             MainHook.log(TAG + "[ZoomFix]: device foldOrTablet=" + foldOrTablet
-                    + " (type=" + muiltdisplayType + " chars=" + chars + ")");
+                    + " (type=" + multiDisplayType + " chars=" + chars + ")");
             return foldOrTablet;
         } catch (Throwable t) {
             MainHook.logError(TAG + "[ZoomFix]: device detect failed, assume tablet", t);
@@ -120,8 +120,8 @@ public class WallpaperZoomFix {
                     float py = XH.getFloatField(thisAnim, "mPivotY");
                     // Pivot fractions are applied to the summed bounds. For example, left 0, right
                     // 1080 and mPivotX 0.5 give 1080 × 0.5 = 540.
-                    float apkPx = (bounds.left + bounds.right) * px;
-                    float apkPy = (bounds.top + bounds.bottom) * py;
+                    float pivotX = (bounds.left + bounds.right) * px;
+                    float pivotY = (bounds.top + bounds.bottom) * py;
 
                     synchronized (sAnimWrites) {
                         // A new layer arriving when 16 records exist clears the whole map rather
@@ -132,7 +132,7 @@ public class WallpaperZoomFix {
                             sAnimWrites.clear();
                         }
                         sAnimWrites.put(layerKey(layerId),
-                                new AnimWrite(realZ, apkPx, apkPy, tAnim.x, tAnim.y));
+                                new AnimWrite(realZ, pivotX, pivotY, tAnim.x, tAnim.y));
                     }
                 } catch (Throwable t) {
                     MainHook.logError(TAG + "[ZoomFix]: hookAnimWrite failed", t);
@@ -172,11 +172,11 @@ public class WallpaperZoomFix {
                 try {
                     if (!XH.getBooleanField(win, "mIsWallpaper")) return result;
 
-                    SurfaceControl.Transaction tObj = (SurfaceControl.Transaction) chain.getArg(0);
+                    SurfaceControl.Transaction transaction = (SurfaceControl.Transaction) chain.getArg(0);
                     SurfaceControl leash = (SurfaceControl) XH.getObjectField(win, "mSurfaceControl");
                     // lastBefore is null when the window was not a wallpaper before the call or
                     // the snapshot failed. Either way nothing is rewritten.
-                    if (tObj == null || leash == null || lastBefore == null) return result;
+                    if (transaction == null || leash == null || lastBefore == null) return result;
 
                     // 位置未变化 → 不处理
                     Point lastAfter = (Point) XH.getObjectField(win, "mLastSurfacePosition");
@@ -219,7 +219,7 @@ public class WallpaperZoomFix {
                     // For example, z 0.9, offX -200 and px 540 give 0.9 × -200 + 0.1 × 540 = -126.
                     float scrnX = w.z * offX + (1 - w.z) * w.px;
                     float scrnY = w.z * offY + (1 - w.z) * w.py;
-                    tObj.setPosition(leash, scrnX, scrnY);
+                    transaction.setPosition(leash, scrnX, scrnY);
                     // Only the first five fixups in the process are logged.
                     if (sFixupLogCount < MAX_FIXUP_LOGS) {
                         sFixupLogCount++;
