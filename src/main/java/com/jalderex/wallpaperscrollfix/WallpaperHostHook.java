@@ -300,7 +300,7 @@ class WallpaperHostHook {
                     return chain.proceed();
                 }
                 var screen = (Rect) XH.callStaticMethod(screenUtilsCls, "a",
-                        (Context) XH.getObjectField(self, "mContext"));
+                        XH.getObjectField(self, "mContext"));
                 var tex = XH.getObjectField(self, "mTexture");
                 // Called before getTextureDimensions so the dimensions are read only after
                 // use(null) has run on the texture.
